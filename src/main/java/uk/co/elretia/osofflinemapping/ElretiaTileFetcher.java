@@ -132,9 +132,9 @@ public class ElretiaTileFetcher {
 				Log.d(TAG, "testUnZipMapDataNoteII : strLine = " + strLine);
 			} 
 
-			// Lines were joined with no separator, so this matches any mount point that contains
-			// /storage/extSdCard/. The result stays false if /proc/mounts cannot be read.
-			int index = sb.indexOf("/storage/extSdCard/");
+			// The space that follows a mount point in /proc/mounts makes this match the card's own
+			// mount point. The result stays false if /proc/mounts cannot be read.
+			int index = sb.indexOf("/storage/extSdCard ");
 			Log.d(TAG, "testUnZipMapDataNoteII : index = " + index);
 			if(index > -1) {
 				isMounted = true;
@@ -211,8 +211,10 @@ public class ElretiaTileFetcher {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new ElretiaMapException("Map Data ZIP file could not be read");
 		} catch (IOException ex){
 			ex.printStackTrace();
+			throw new ElretiaMapException("Map Data ZIP file could not be read");
 		}
 		finally {
 			try {
@@ -223,8 +225,6 @@ public class ElretiaTileFetcher {
 			}
 		}
 
-		// Also 0 when the zip cannot be opened or read, because those IOExceptions are only
-		// printed.
 		return totalZipSize;
 
 	}
@@ -234,12 +234,15 @@ public class ElretiaTileFetcher {
 	 * 
 	 * @param zipFile
 	 * @param outputFolder
+	 * @throws ElretiaMapException
 	 */
-	private static void unZipIt(String zipFile, String outputFolder) {
+	private static void unZipIt(String zipFile, String outputFolder) throws ElretiaMapException {
 
 		Log.d(TAG, "unZipIt(). start : zipFile = " + zipFile + "\t outputFolder = " + outputFolder);
 		
 		byte buffer[] = new byte[1024];
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 
 		try{
 			/* Create the output (i.e. Elretia mapping) folder if it doesn't already exist. */
@@ -264,7 +267,7 @@ public class ElretiaTileFetcher {
 				}
 			}
 
-			ZipInputStream zis =new ZipInputStream(new FileInputStream(zipFile));
+			zis =new ZipInputStream(new FileInputStream(zipFile));
 			ZipEntry ze = zis.getNextEntry();
 			String canonicalOutputFolder = folder.getCanonicalPath() + File.separator;
 
@@ -275,7 +278,7 @@ public class ElretiaTileFetcher {
 				// The separator appended to the canonical folder makes this reject entries that
 				// resolve to a sibling such as "mapping2" as well as ones that climb out with
 				// "..". Any IOException in this method, this one included, is caught below and
-				// only printed, so unZipMapData still returns normally.
+				// thrown on as an ElretiaMapException.
 				if(!newFile.getCanonicalPath().startsWith(canonicalOutputFolder)) {
 					zis.close();
 					throw new IOException("Zip entry " + fileName + " is outside of the output folder");
@@ -283,7 +286,7 @@ public class ElretiaTileFetcher {
 
 				Log.d(TAG, " file unzip : "+ newFile.getAbsoluteFile());
 				new File(newFile.getParent()).mkdirs();
-				FileOutputStream fos = new FileOutputStream(newFile);             
+				fos = new FileOutputStream(newFile);             
 
 				int len;
 				while ((len = zis.read(buffer)) > 0) {
@@ -300,6 +303,16 @@ public class ElretiaTileFetcher {
 			Log.d(TAG, "unZipIt(). end"); 
 		} catch(IOException ex){
 			ex.printStackTrace(); 
+			throw new ElretiaMapException("Map database could not be extracted from the zip");
+		}
+		finally {
+			try {
+				// Closes the streams on paths where the closes above were never reached.
+				if(fos != null) fos.close();
+				if(zis != null) zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}    
 

@@ -63,6 +63,13 @@ public class ElretiaTileFetcherTest {
 		assertFalse(new File(CARD + "elretia/mapping/readme.txt").exists());
 		/* Free space equal to the size is refused. */
 		assertRefused(zip("big.zip", "mapdata.ostiles", new byte[ShadowStatFs.BLOCK_SIZE]).getPath(), "Insufficient space on SD card to extract map database");
+		/* A map database that cannot be written on the card is refused. */
+		CARD_MAP_DATA.delete();
+		File inTheWay = new File(CARD_MAP_DATA, "folder");
+		inTheWay.mkdirs();
+		assertRefused(zip("small.zip", "mapdata.ostiles", new byte[1]).getPath(), "Map database could not be extracted from the zip");
+		inTheWay.delete();
+		CARD_MAP_DATA.delete();
 	}
 
 	@Test
